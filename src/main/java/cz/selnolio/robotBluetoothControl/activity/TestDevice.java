@@ -169,8 +169,7 @@ public class TestDevice extends BaseActivity {
 
                 // The hat values are passed even when they are zero; a null or empty result simply
                 // adds nothing.
-                intAL = gamepadConf.detectDpad(hatX, hatY);
-                processDetectedFeatures(intAL, R.string.dpad_feature_tag);
+                processDetectedFeatures(gamepadConf.detectDpad(hatX, hatY), R.string.dpad_feature_tag);
 
                 detected = true;
             }
