@@ -282,6 +282,7 @@ public class TcpUdpService implements SendService {
 				tcpReceiveThread.interrupt();
 				tcpReceiveThread = null;
 			}
+			closeTcpSendThread();
 			if (udpSocket != null) {
 				udpSocket.close();
 				udpSocket = null;
@@ -289,6 +290,10 @@ public class TcpUdpService implements SendService {
 			if(udpReceiveThread != null && !udpReceiveThread.isInterrupted()) {
 				udpReceiveThread.interrupt();
 				udpReceiveThread = null;
+			}
+			if(udpSendThread != null) {
+				udpSendThread.interrupt();
+				udpSendThread = null;
 			}
 			// Messages queued for the old link are dropped, so they are never sent to the next
 			// server.
