@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -288,6 +289,20 @@ public class FragmentSettingsActivity extends PreferenceActivity {
         super.onResume();
 
         initHeaderDesign();
+        NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        if (nfcAdapter != null) {
+            nfcAdapter.enableForegroundDispatch(this, PendingIntent.getActivity(this, 0,
+                    new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE), null, null);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        if (nfcAdapter != null) {
+            nfcAdapter.disableForegroundDispatch(this);
+        }
     }
 
     @Override
@@ -341,11 +356,14 @@ public class FragmentSettingsActivity extends PreferenceActivity {
         }
     }
 
-    /**
-     * Deliberately empty, so a new intent does not reach the framework handling and the bind
-     * extras are not reread.
-     */
     protected void onNewIntent(Intent intent) {
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        if (writeNfcTag) {
+            ((NfcWriteTagDialogFragment) getFragmentManager().findFragmentByTag(
+                    NfcWriteTagDialogFragment.class.getSimpleName())).WriteNfcTag(tag);
+        } else if (importExportPreference != null) {
+            importExportPreference.onReadNfcTag(tag);
+        }
     }
 
     /**
@@ -1423,6 +1441,13 @@ public class FragmentSettingsActivity extends PreferenceActivity {
                 fileObserver.startWatching();
             }
             FragmentSettingsActivity.activePosition = 8;
+            FragmentSettingsActivity.importExportPreference = this;
+        }
+
+        @Override
+        public void onDetach() {
+            super.onDetach();
+            FragmentSettingsActivity.importExportPreference = null;
         }
 
     }

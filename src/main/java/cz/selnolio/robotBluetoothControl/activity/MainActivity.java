@@ -25,6 +25,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.GestureDetector;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -42,6 +43,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import cz.selnolio.robotBluetoothControl.InputCommand;
+import cz.selnolio.robotBluetoothControl.OutBoolean;
 import cz.selnolio.robotBluetoothControl.R;
 import cz.selnolio.robotBluetoothControl.RepeatListener;
 import cz.selnolio.robotBluetoothControl.Repeater;
@@ -861,6 +863,7 @@ public class MainActivity extends BaseActivity
 		controlSlideBoxLayout = (ViewGroup) findViewById(R.id.controlSlideBox);
 		directControlBox = findViewById(R.id.directionControlBox);
 		swJoystick = (JoystickView) findViewById(R.id.swJoystick);
+		swJoystick.setOnJoystickMoveListener(createJoystickListener());
 		SW_JOYSTICK_MIN_SIZE = getResources().getDimensionPixelSize(R.dimen.sw_joystick_minsize);
 
 		// The layout has room for four function rows and three direction rows, with 4 dp margins.
@@ -1408,6 +1411,27 @@ public class MainActivity extends BaseActivity
 
 	@Override
 	public boolean onGenericMotionEvent(MotionEvent event) {
+		if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK
+				&& event.getAction() == MotionEvent.ACTION_MOVE) {
+			if (gamepadConf.isEnableDpad()) {
+				OutBoolean isCenter = new OutBoolean(false);
+				byte[] cmd = gamepadConf.resolveDpad(event.getAxisValue(MotionEvent.AXIS_HAT_X),
+						event.getAxisValue(MotionEvent.AXIS_HAT_Y), isCenter);
+				if (cmd != null && !(isCenter.get() && blockZeroDpad)) {
+					sendService.write(cmd);
+				}
+				blockZeroDpad = isCenter.get();
+			}
+			if (gamepadConf.isEnableJoystick()) {
+				if (gamepadConf.useHistory()) {
+					for (int i = 0; i < event.getHistorySize(); i++) {
+						resolveJoystickMovement(event, i);
+					}
+				}
+				resolveJoystickMovement(event, -1);
+			}
+			return true;
+		}
 		return super.onGenericMotionEvent(event);
 	}
 
@@ -1422,6 +1446,18 @@ public class MainActivity extends BaseActivity
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if ((event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+				|| (event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK
+				|| (event.getSource() & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD) {
+			byte[] cmd = gamepadConf.isEnableButtons() ? gamepadConf.resolveButtons(keyCode) : null;
+			if (cmd == null && gamepadConf.isEnableGenericButtons()) {
+				cmd = gamepadConf.resolveGenericButtons(keyCode);
+			}
+			if (cmd != null) {
+				sendService.write(cmd);
+				return true;
+			}
+		}
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_MENU:
