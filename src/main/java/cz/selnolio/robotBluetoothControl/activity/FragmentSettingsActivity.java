@@ -818,7 +818,7 @@ public class FragmentSettingsActivity extends PreferenceActivity {
                             if (file.exists()) {
                                 onImportFile(file);
                             } else {
-                                showToast(R.string.import_file_not_found);
+                                Toast.makeText(getActivity(), getString(R.string.import_file_not_found, file.getName()), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
