@@ -818,7 +818,7 @@ public class FragmentSettingsActivity extends PreferenceActivity {
                             if (file.exists()) {
                                 onImportFile(file);
                             } else {
-                                Toast.makeText(getActivity(), getString(R.string.import_file_not_found, file.getName()), Toast.LENGTH_SHORT).show();
+                                showToast(getString(R.string.import_file_not_found, file.getName()));
                             }
                         }
                     }
@@ -952,10 +952,14 @@ public class FragmentSettingsActivity extends PreferenceActivity {
          * Cancels the previous toast first so quick repeats do not queue up.
          */
         final void showToast(int resourceId) {
+            showToast(getString(resourceId));
+        }
+
+        final void showToast(CharSequence text) {
             if (toast != null) {
                 toast.cancel();
             }
-            toast = Toast.makeText(getActivity(), resourceId, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT);
             toast.show();
         }
 

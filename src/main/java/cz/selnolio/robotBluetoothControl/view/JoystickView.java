@@ -8,11 +8,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import cz.selnolio.robotBluetoothControl.activity.SwJoystickConf;
+
 /**
  * On-screen joystick: a base circle and a knob that follows the finger within the movement
- * radius (0.7 of half the smaller side). While touched it reports every sample interval; the
- * angle is in degrees clockwise from up (-180..180), power 0..100 and xx, yy are the centre minus
- * the knob position in pixels.
+ * radius (SwJoystickConf.getRealRadiusFromWeight of the smaller side). While touched it reports
+ * every sample interval; the angle is in degrees clockwise from up (-180..180), power 0..100 and
+ * xx, yy are the centre minus the knob position in pixels.
  */
 public class JoystickView extends View {
 
@@ -56,7 +58,7 @@ public class JoystickView extends View {
     }
 
     private float getMoveRadius() {
-        return Math.min(getWidth(), getHeight()) / 2f * 0.7f;
+        return SwJoystickConf.getRealRadiusFromWeight(Math.min(getWidth(), getHeight()));
     }
 
     @Override
