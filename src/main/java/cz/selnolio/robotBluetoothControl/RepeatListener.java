@@ -57,9 +57,8 @@ public abstract class RepeatListener implements View.OnTouchListener
 				onClick(view, true);
 				break;
 			}
-			// Only ACTION_UP stops repeating. Other actions, such as cancel, leave the chain
-			// running.
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 			{
 				if(repeat)
 				{

@@ -111,17 +111,20 @@ public class CommandsTest {
     }
 
     @Test
-    public void leavingTheScreenSendsStopWhenSet() throws Exception {
-        prefs().putString("pref_stop_value", "FF").commit();
+    public void leavingTheScreenEndsAHeldButtonAndSendsStopWhenSet() throws Exception {
+        prefs().putString("pref_stop_value", "FF").putBoolean("pref_repeat_send_on_push", true)
+                .putString("pref_repeat_period", "100").commit();
         start();
         try (RobotPeer robot = new RobotPeer(ConnectionProtocol.TCP)) {
             robot.connect(a);
+            touch(R.id.button1, MotionEvent.ACTION_DOWN);
+            touch(R.id.button1, MotionEvent.ACTION_CANCEL);
             controller.pause();
-            assertReceived(robot, 0xFF);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             prefs().putBoolean("pref_send_stop_when_main_scr_out", false).commit();
             controller.resume().pause().resume();
-            press(R.id.button1);
-            assertReceived(robot, 0xFF, 0xA1);
+            press(R.id.imageButton5);
+            assertReceived(robot, 0xA1, 0xFF, 0x01);
         }
     }
 }

@@ -1438,6 +1438,20 @@ public class FragmentSettingsActivity extends PreferenceActivity {
             showToast(R.string.available_in_pro_version);
         }
 
+        private void showRenameDialog(File file) {
+            selectedFile = file;
+            newName = new EditText(getActivity());
+            newName.setText(file.getName());
+            MyAlertDialogBuilder builder = new MyAlertDialogBuilder(getActivity());
+            builder.setTitle(R.string.label_rename);
+            builder.setView(newName);
+            builder.setPositiveButton(R.string.button_ok, null);
+            builder.setNegativeButton(R.string.button_cancel, null);
+            AlertDialog dialog = builder.create();
+            dialog.setOnShowListener(new RenameDialogShowListener(this));
+            dialog.show();
+        }
+
         @Override
         public void onResume() {
             super.onResume();

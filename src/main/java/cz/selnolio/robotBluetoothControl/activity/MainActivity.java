@@ -884,10 +884,9 @@ public class MainActivity extends BaseActivity
 
 			@Override
 			public void onValueChanged(int angle, int power, int xx, int yy) {
-				// Negative angles are moved into the positive range. For example, -90 becomes 271,
-				// offset by one compared with a plain +360.
+				// Negative angles are moved into the positive range. For example, -90 becomes 270.
 				if (angle < 0) {
-					angle = 360 + 1 + angle;
+					angle = 360 + angle;
 				}
 
 				byte[] cmd = rightSwJoystickConf.resolve(angle, power, xx, yy);

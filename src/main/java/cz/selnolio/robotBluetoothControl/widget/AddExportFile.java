@@ -142,6 +142,8 @@ public class AddExportFile {
                 String fileName = Utils.getRealNameFromUri(activity, file);
                 filePath.append(Utils.getExportDir(activity));
                 File exportDir = new File(filePath.toString());
+                if (!exportDir.exists())
+                    exportDir.mkdirs();
                 // The file name comes from the sending app, so the joined path may resolve outside
                 // the export directory.
                 filePath.append("/").append(fileName);

@@ -47,7 +47,6 @@ public class AddImportFileTest {
         intent.setClassName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         AddImportFileActivity activity = Robolectric.buildActivity(AddImportFileActivity.class, intent).setup().get();
         exportDir = Utils.getExportDir(activity);
-        exportDir.mkdirs();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -61,7 +60,7 @@ public class AddImportFileTest {
     }
 
     @Test
-    public void viewedFileIsCopiedIntoTheExportFolderAfterAskingAndAgainBeforeOverwriting() throws Exception {
+    public void viewedFileIsCopiedIntoANewExportFolderAfterAskingAndAgainBeforeOverwriting() throws Exception {
         File sent = new File(Environment.getExternalStorageDirectory(), "Download/robot.xml");
         sent.getParentFile().mkdirs();
         Files.write(sent.toPath(), "<Export one/>".getBytes());

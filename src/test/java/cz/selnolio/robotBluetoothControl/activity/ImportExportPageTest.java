@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,16 +120,15 @@ public class ImportExportPageTest {
     }
 
     @Test
-    public void renameOnTheShownDialogRefusesEmptyAndExistingNames() throws Exception {
+    public void renameDialogRefusesEmptyAndExistingNames() throws Exception {
         FragmentSettingsActivity.ImportExportPreference fragment =
                 (FragmentSettingsActivity.ImportExportPreference) page.getFragmentManager().getFragments().get(0);
-        fragment.selectedFile = new File(dir, "a.xml");
-        fragment.newName = new EditText(page);
-        AlertDialog dialog = new AlertDialog.Builder(page).setView(fragment.newName)
-                .setPositiveButton(R.string.button_ok, null).create();
-        dialog.setOnShowListener(new RenameDialogShowListener(fragment));
-        dialog.show();
+        Method showRenameDialog = fragment.getClass().getDeclaredMethod("showRenameDialog", File.class);
+        showRenameDialog.setAccessible(true);
+        showRenameDialog.invoke(fragment, new File(dir, "a.xml"));
         idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("a.xml", fragment.newName.getText().toString());
         Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         fragment.newName.setText(" ");
         assertToast(R.string.new_name_is_empty, ok::performClick);

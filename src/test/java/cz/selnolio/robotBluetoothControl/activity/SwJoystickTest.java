@@ -23,12 +23,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SwJoystickTest {
 
-    private static void dragRight(View stick) {
+    private static void drag(View stick, int dx, int dy) {
         float x = stick.getWidth() / 2f, y = stick.getHeight() / 2f;
         stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x * 2, y, 0));
+        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + dx * x, y + dy * y, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x * 2, y, 0));
+        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + dx * x, y + dy * y, 0));
     }
 
     @Test
@@ -42,12 +42,14 @@ public class SwJoystickTest {
         shadowOf(Looper.getMainLooper()).idle();
         try (RobotPeer robot = new RobotPeer(ConnectionProtocol.TCP)) {
             robot.connect(controller.get());
-            dragRight(stick);
+            drag(stick, 1, 0);
+            drag(stick, -1, -1);
             prefs.edit().putBoolean("pref_swjoystick_use_cmd", true).commit();
             controller.pause().resume();
-            dragRight(stick);
+            drag(stick, 1, 0);
             RobotPeer.waitFor(() -> robot.text().endsWith("C"));
-            assertEquals("{\"x\":128,\"y\":0,\"power\":100,\"angle\":90}{\"x\":0,\"y\":0,\"power\":0,\"angle\":0}RC",
+            assertEquals("{\"x\":128,\"y\":0,\"power\":100,\"angle\":90}{\"x\":0,\"y\":0,\"power\":0,\"angle\":0}"
+                    + "{\"x\":-91,\"y\":91,\"power\":100,\"angle\":315}{\"x\":0,\"y\":0,\"power\":0,\"angle\":0}RC",
                     robot.text());
         }
     }
