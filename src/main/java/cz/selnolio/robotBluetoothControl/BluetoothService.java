@@ -652,11 +652,13 @@ public class BluetoothService implements SendService {
 					bleReadThread = null;
 				}
 				// Enabling notification locally is not enough. The Client Characteristic Config
-				// descriptor must also be written on the remote device.
+				// descriptor must also be written on the remote device: indications where the
+				// characteristic supports them, notifications otherwise.
 				gatt.setCharacteristicNotification(txBluetoothGattCharacteristic, true);
 				descriptor = txBluetoothGattCharacteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
 				if (descriptor != null) {
-					descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);//can be used INDICATION but mayby also ENABLE_NOTIFICATION_VALUE
+					descriptor.setValue((txBluetoothGattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
+							? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 					gatt.writeDescriptor(descriptor);
 				}
 				sendBleThread = new SendBleThread();
@@ -711,9 +713,12 @@ public class BluetoothService implements SendService {
 			byte[] sendMsg;
 			try {
 				while (true) {
+					// Taken before bleWriteMutex is locked, so a late write callback never waits
+					// for the next message.
+					sendMsg = sendQueue.take();
+					boolean writeFailed = false;
 					//messages are split into small packets, each write waits for the callback
 					synchronized (bleWriteMutex) {
-						sendMsg = sendQueue.take();
 						byte[] packet;
 						int startIndex = 0;
 						int endIndex;
@@ -753,7 +758,7 @@ public class BluetoothService implements SendService {
 								if (handler != null && !isInterrupted()) {
 									handler.obtainMessage(8).sendToTarget();// can't send data
 								}
-								disconnect();
+								writeFailed = true;
 								break;
 							}
 							// wait releases bleWriteMutex so onCharacteristicWrite can enter and
@@ -762,6 +767,9 @@ public class BluetoothService implements SendService {
 							bleWriteMutex.wait(50);
 						} while (endIndex < totalLength);
 					}
+					// disconnect takes the service lock and then bleWriteMutex, so it is called
+					// only after bleWriteMutex is released.
+					if (writeFailed) disconnect();
 				}
 			} catch (InterruptedException | NullPointerException e) {
 				//expected

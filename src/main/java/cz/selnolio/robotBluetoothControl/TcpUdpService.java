@@ -456,7 +456,7 @@ public class TcpUdpService implements SendService {
 				int bytes;
 				started.countDown();
 				// Reading 0 bytes never stops this loop; only a read of -1 at end of stream or an
-				// exception does. Either way the finally block calls disconnect().
+				// exception does. Either way the finally block disconnects this link.
 				while ((bytes = tcpReadStream.read(buffer)) > 0) {
 					// Copied before the next read() reuses the buffer, so the message sent with
 					// what 9 always holds exactly this chunk.
@@ -470,7 +470,11 @@ public class TcpUdpService implements SendService {
 			} catch (IOException | NullPointerException e) {
 				Log.w(TAG, e);
 			} finally {
-				disconnect();
+				// Only the current link's thread disconnects. An old one, woken by its socket
+				// closed for a reconnect, must not close the new link.
+				synchronized (TcpUdpService.this) {
+					if (tcpReceiveThread == this) disconnect();
+				}
 			}
 		}
 	}
@@ -491,17 +495,19 @@ public class TcpUdpService implements SendService {
 						else
 							handler.obtainMessage(1, new String(dp.getData(), 0 , dp.getLength(), getInputEncoding())).sendToTarget();
 						handler.obtainMessage(9, Arrays.copyOfRange(dp.getData(), 0, dp.getLength())).sendToTarget();
-						// receive() shrinks the packet length to the size of the datagram it got.
-						// Resetting it lets the next datagram use the whole 1024-byte buffer
-						// again. Without the reset, a 10-byte datagram would cut every later one
-						// to 10 bytes.
-						dp.setLength(buffer.length);
 					}
+					// receive() shrinks the packet length to the size of the datagram it got.
+					// Resetting it, after an empty datagram too, lets the next datagram use the
+					// whole 1024-byte buffer again. Without the reset, a 10-byte datagram would
+					// cut every later one to 10 bytes.
+					dp.setLength(buffer.length);
 				}
 			} catch (IOException | NullPointerException e) {
 				Log.w(TAG, e);
 			} finally {
-				disconnect();
+				synchronized (TcpUdpService.this) {
+					if (udpReceiveThread == this) disconnect();
+				}
 			}
 		}
 	}
@@ -534,11 +540,15 @@ public class TcpUdpService implements SendService {
 					disconnect();
 				}
 			} finally {
-				if(tcpWriteStream != null){
-					try {
-						tcpWriteStream.close();
-					} catch (IOException e) {
-						Log.w(TAG, e);
+				// Only the current link's thread closes the stream. An old one, stopped for a
+				// reconnect, must not close the new link's stream and with it its socket.
+				synchronized (TcpUdpService.this) {
+					if(tcpSendThread == this && tcpWriteStream != null){
+						try {
+							tcpWriteStream.close();
+						} catch (IOException e) {
+							Log.w(TAG, e);
+						}
 					}
 				}
 			}

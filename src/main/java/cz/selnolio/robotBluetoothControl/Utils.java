@@ -117,8 +117,7 @@ public class Utils {
      */
     public static String capitalizeFirstCharacter(String text) {
         StringBuilder capitalizedText = new StringBuilder();
-        if (text != null) {
-            // An empty string throws here because substring(0, 1) needs at least one character.
+        if (text != null && !text.isEmpty()) {
             capitalizedText.append(text.substring(0, 1).toUpperCase())
                     .append(text.substring(1).toLowerCase());
         }
@@ -201,12 +200,12 @@ public class Utils {
         ContentResolver myResolver = activity.getContentResolver();
         Cursor returnCursor = myResolver.query(fileUri, null, null, null, null);
         if (returnCursor != null) {
-            // The result of moveToFirst is unchecked, so an empty cursor makes getString fail; the
-            // cursor is not closed here.
+            // The result of moveToFirst is unchecked, so an empty cursor makes getString fail.
             returnCursor.moveToFirst();
             // musi vracet jmeno souboru
             int index = returnCursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
             result = returnCursor.getString(index);
+            returnCursor.close();
         } else { // kdyz je jenom z filesystemu (da se to tak udelat?)
             // Used when the resolver returns no cursor; takes the last segment of the Uri path as
             // the name.

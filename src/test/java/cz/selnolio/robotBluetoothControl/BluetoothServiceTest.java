@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
@@ -72,5 +77,36 @@ public class BluetoothServiceTest {
         assertFalse(service.isConnected());
         service.write("go".getBytes());
         RobotPeer.waitFor(() -> reported.get(7) != null);
+    }
+
+    @Test
+    public void bleDeviceGetsNotificationsEnabledAndLateWriteCallbacksDoNotWait() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        BluetoothGattService uart = new BluetoothGattService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic serial = new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattDescriptor config = new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE);
+        serial.addDescriptor(config);
+        uart.addCharacteristic(serial);
+        socketOfDevice();
+        service.connect(MAC);
+        RobotPeer.waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(uart);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
+        RobotPeer.waitFor(service::isConnected);
+        // the characteristic can only notify, so notifications, not indications, are asked for
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
+
+        service.write("go".getBytes());
+        RobotPeer.waitFor(() -> "go".equals(new String(shadowOf(gatt).getLatestWrittenBytes())));
+        Thread.sleep(100); // the send thread has stopped waiting for the write callback
+        Thread lateCallback = new Thread(() -> shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, serial, BluetoothGatt.GATT_SUCCESS));
+        lateCallback.start();
+        lateCallback.join(2000);
+        boolean waited = lateCallback.isAlive();
+        service.disconnect();
+        assertFalse("the late write callback waited for the next message", waited);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -107,5 +108,23 @@ public class ConnectTest {
             String prefix = a.getString(R.string.bind_on, "127.0.0.1", "");
             assertTrue(console, console.startsWith(prefix) && console.substring(prefix.length()).matches("\\d+\n"));
         }
+    }
+
+    @Test
+    public void connectingToAnotherRobotKeepsTheNewLink() throws Exception {
+        start();
+        RobotPeer last = new RobotPeer(ConnectionProtocol.TCP);
+        last.connect(a);
+        for (int i = 0; i < 20; i++) { // the old link's reader races the new link: a few tries
+            RobotPeer next = new RobotPeer(ConnectionProtocol.TCP);
+            a.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("extra_connection", next.item()));
+            RobotPeer.waitFor(() -> next.accepted() && RobotPeer.menuItemOn(a, R.id.menu_connect));
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(RobotPeer.menuItemOn(a, R.id.menu_connect));
+            last.close();
+            last = next;
+        }
+        last.close();
     }
 }

@@ -73,6 +73,10 @@ public class RobotPeer implements AutoCloseable {
         }
     }
 
+    public boolean accepted() {
+        return client != null;
+    }
+
     public int port() {
         return server != null ? server.getLocalPort() : udp.getLocalPort();
     }

@@ -10,12 +10,14 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,6 +81,15 @@ public class SettingsTest {
         assertEquals(page.getString(message), shown.getText().toString());
         assertEquals(old, pref.getSharedPreferences().getAll().get(key));
         assertEquals(summary, pref.getSummary());
+    }
+
+    @Test
+    public void firstStartStoresTheDefaultsOfEveryPageButKeepsSetValues() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("pref_heartbeat_period", "300").commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("128", prefs.getString("pref_swjoystick_radius", null));
+        assertEquals("300", prefs.getString("pref_heartbeat_period", null));
     }
 
     @Test

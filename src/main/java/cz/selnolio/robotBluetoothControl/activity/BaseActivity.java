@@ -342,8 +342,9 @@ public abstract class BaseActivity extends Activity {
 
     protected void initDefaultPreference() {
         for (int xml : prefXmls) {
-            // false means defaults are written only once, never over values the user has changed.
-            PreferenceManager.setDefaultValues(this, xml, false);
+            // Every file is read, as the already-set flag is shared by all of them. Defaults are
+            // written only for keys without a value, never over values the user has changed.
+            PreferenceManager.setDefaultValues(this, xml, true);
         }
     }
 

@@ -1057,8 +1057,8 @@ public class FragmentSettingsActivity extends PreferenceActivity {
         }
 
         /**
-         * exportDir.list returns null on I/O error; that null is passed straight to addAll. Names
-         * are sorted in plain string order, so case matters.
+         * exportDir.list returns null on I/O error, which leaves the list empty. Names are sorted
+         * in plain string order, so case matters.
          */
         private void refreshExportDirList() {
             if (exportListAdapter != null) {
@@ -1067,8 +1067,8 @@ public class FragmentSettingsActivity extends PreferenceActivity {
                     String[] list = exportDir.list(exportDirFilter);
                     if (list != null) {
                         Arrays.sort(list);
+                        exportListAdapter.addAll(list);
                     }
-                    exportListAdapter.addAll(list);
                 }
             }
         }

@@ -529,11 +529,11 @@ public class MainActivity extends BaseActivity
 			protected final int DEFAULT_ACC_TPL_PRECISION = 2;
 			protected final int DEFAULT_ACC_TPL_MULTIPLIER = 1;
 
-			protected String accTemplate = DEFAULT_MSG_ACC_TEMPLATE;
+			protected volatile String accTemplate = DEFAULT_MSG_ACC_TEMPLATE;
 			protected Object accPrecisionMutex = new Object();
 			protected int accTemplatePrecision = DEFAULT_ACC_TPL_PRECISION;
 
-			protected String gpsTemplate = DEFAULT_MSG_GPS_TEMPLATE;
+			protected volatile String gpsTemplate = DEFAULT_MSG_GPS_TEMPLATE;
 
 			protected int accTemplateMultiplier = DEFAULT_ACC_TPL_MULTIPLIER;
 			protected Object accTemplateMultiplierMutex = new Object();
@@ -574,7 +574,7 @@ public class MainActivity extends BaseActivity
 
 			protected void setConfig(String accTemplate, String gpsTemplate, int accPrecision, int multiplier) {
 				// These blocks lock the current template String object, while the assignment swaps
-				// in a new object. A reader and a writer can therefore hold different locks.
+				// in a new object, so the templates are volatile to reach the sensor thread.
 				synchronized (this.accTemplate) {
 					this.accTemplate = accTemplate;
 				}

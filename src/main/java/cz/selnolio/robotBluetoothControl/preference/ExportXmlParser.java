@@ -60,10 +60,9 @@ public class ExportXmlParser {
                 list.add(processPref(xmlPullParser));
             }
             if (xmlPullParser.getEventType() == XmlPullParser.END_TAG) {
-                // This is a reference comparison. It returns only when the parser hands back the
-                // same string instance as importTag. Otherwise the require on the next line throws
-                // if the end tag is not Pref.
-                if (xmlPullParser.getName() == importTag) {
+                // The section's end tag ends it; any other end tag must be Pref's, or the require
+                // on the next line throws.
+                if (importTag.equals(xmlPullParser.getName())) {
                     xmlPullParser.require(XmlPullParser.END_TAG, xmlNamespace, importTag);
                     return;
                 } else

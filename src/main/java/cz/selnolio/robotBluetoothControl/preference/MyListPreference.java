@@ -91,7 +91,8 @@ public class MyListPreference extends ListPreference implements AdapterView.OnIt
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        super.onDialogClosed(positiveResult);
+        // false keeps ListPreference from saving its own index, which this dialog never sets.
+        super.onDialogClosed(false);
         // The index is -1 when nothing matched, and the guard skips the save in that case.
         if (positiveResult && mClickedDialogEntryIndex >= 0 && getEntryValues() != null) {
             String value = getEntryValues()[mClickedDialogEntryIndex].toString();

@@ -1,6 +1,7 @@
 package cz.selnolio.robotBluetoothControl.preference;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class PreferenceXmlParser
 				
 		// Reads a compiled XML resource and collects every preference key with its type and
 		// default value.
-		XmlPullParser parser = context.getResources().getXml(preferenceXml);
+		XmlResourceParser parser = context.getResources().getXml(preferenceXml);
 		
 		if (parser == null)
 			return prefData;
@@ -108,6 +109,7 @@ public class PreferenceXmlParser
 			}
 			prefData.add(new PreferenceItem(type,defValue, key, false));			
 		}
+		parser.close();
 		
 		return prefData;
 	}

@@ -157,11 +157,13 @@ public class AddExportFile {
                     throw new IOException("File name outside of export directory: " + fileName);
                 }
 
-                // Returns without closing fileStream or finishing; the rewrite dialog reopens a
+                // Closes fileStream and returns without finishing; the rewrite dialog reopens a
                 // new stream via addFile(true).
-                if (!rewrite && desinationFile.exists())
+                if (!rewrite && desinationFile.exists()) {
+                    if (fileStream != null)
+                        fileStream.close();
                     showRewriteQuestion(fileName);
-                else {
+                } else {
                     Utils.copyFile(fileStream, desinationFile, activity);
                     Toast.makeText(activity,R.string.file_added,Toast.LENGTH_LONG).show();
 

@@ -202,6 +202,7 @@ public class NfcWriteTagDialogFragment extends DialogFragment {
 				ndef.connect();
 
 				if (!ndef.isWritable()) {
+					ndef.close();
 					showToast(R.string.nfc_tag_is_not_writable);
 					return;
 				}
@@ -209,8 +210,8 @@ public class NfcWriteTagDialogFragment extends DialogFragment {
 				// check free space
 				int size = ndefMessage.toByteArray().length;
 				if (ndef.getMaxSize() < size) {
-					// On insufficient space the dialog stays open so the user can try another tag;
-					// the connection is not closed here.
+					// On insufficient space the dialog stays open so the user can try another tag.
+					ndef.close();
 					showToast(getString(R.string.nfc_tag_no_space, ndef.getMaxSize(), size));
 				} else {
 					ndef.writeNdefMessage(ndefMessage);

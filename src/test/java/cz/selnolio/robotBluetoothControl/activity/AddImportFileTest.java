@@ -99,6 +99,10 @@ public class AddImportFileTest {
             public String getString(int index) {
                 return "../evil.xml";
             }
+
+            @Override
+            public void close() {
+            }
         });
         shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("<Export/>".getBytes()));
         AddImportFileActivity activity = view(uri);
