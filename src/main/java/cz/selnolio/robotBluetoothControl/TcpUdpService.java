@@ -543,13 +543,7 @@ public class TcpUdpService implements SendService {
 				// Only the current link's thread closes the stream. An old one, stopped for a
 				// reconnect, must not close the new link's stream and with it its socket.
 				synchronized (TcpUdpService.this) {
-					if(tcpSendThread == this && tcpWriteStream != null){
-						try {
-							tcpWriteStream.close();
-						} catch (IOException e) {
-							Log.w(TAG, e);
-						}
-					}
+					if(tcpSendThread == this) closeTcpWriteStream();
 				}
 			}
 		}
