@@ -85,7 +85,7 @@ public class BluetoothService implements SendService {
 	private boolean connected = false;
 	// The queue holds 2048 entries. add() throws IllegalStateException when it is full, and that
 	// is handled in addMsgToQueue.
-	private ArrayBlockingQueue<byte[]> sendQueue = new ArrayBlockingQueue<>(2048, false);
+	private ArrayBlockingQueue<byte[]> sendQueue = new ArrayBlockingQueue<>(SEND_QUEUE_SIZE, false);
 
 	/**
 	 * Used in {@link BluetoothService.ConnectThread} to wait until
@@ -113,7 +113,7 @@ public class BluetoothService implements SendService {
 	/**
 	 * Incomming bytes in ble mode, consumed by {@link BluetoothService.BleReadThread}
 	 */
-	private ArrayBlockingQueue<byte[]> bleReadQueue = new ArrayBlockingQueue<>(2048, false);
+	private ArrayBlockingQueue<byte[]> bleReadQueue = new ArrayBlockingQueue<>(READ_QUEUE_SIZE, false);
 
 	private static final BleUartUuid[] bleUartUuids = {
 			new BleUartUuid("6E400001-B5A3-F393-E0A9-E50E24DCCA9E", "6E400003-B5A3-F393-E0A9-E50E24DCCA9E", "6E400002-B5A3-F393-E0A9-E50E24DCCA9E"),
@@ -130,8 +130,8 @@ public class BluetoothService implements SendService {
 	// is cleared.
 	private synchronized void cantConnectState() {
 		if (handler != null) {
-			handler.obtainMessage(5).sendToTarget();// connection complete
-			handler.obtainMessage(6).sendToTarget();// can't connect
+			handler.obtainMessage(END_CONNECTING).sendToTarget();// connection complete
+			handler.obtainMessage(CANT_CONNECT).sendToTarget();// can't connect
 		}
 		disconnect();
 	}
@@ -148,13 +148,13 @@ public class BluetoothService implements SendService {
 		//then this is set wrong and will be problem, one solution can be set 'two-byte wide' utf16 encoding
 		byte[] readed = Arrays.copyOfRange(readedBuff, 0, readedSize);
 		if (getConvertIncommingMsgToHex()) {
-			handler.obtainMessage(1, Utils.byteArrayToHex(readedBuff, readedSize)).sendToTarget();
+			handler.obtainMessage(READ_FROM_INPUT, Utils.byteArrayToHex(readedBuff, readedSize)).sendToTarget();
 		} else {
 			// An unknown encoding name throws UnsupportedEncodingException to the caller.
-			handler.obtainMessage(1, new String(readedBuff, 0, readedSize, getInputEncoding())).sendToTarget();
+			handler.obtainMessage(READ_FROM_INPUT, new String(readedBuff, 0, readedSize, getInputEncoding())).sendToTarget();
 		}
 		//use also byte array as faster method
-		handler.obtainMessage(9, readed).sendToTarget();
+		handler.obtainMessage(READ_FROM_INPUT_RAW, readed).sendToTarget();
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class BluetoothService implements SendService {
 				// Failure is reported only if the thread was not stopped on purpose by
 				// disconnect().
 				if (handler != null && !isInterrupted()) {
-					handler.obtainMessage(8).sendToTarget();// can't send data
+					handler.obtainMessage(CANT_WRITE).sendToTarget();// can't send data
 				}
 				disconnect();
 			} finally {
@@ -247,7 +247,7 @@ public class BluetoothService implements SendService {
 		@Override
 		public void run() {
 			boolean bleMode = false;
-			handler.obtainMessage(4).sendToTarget();// connecting
+			handler.obtainMessage(START_CONNECTING).sendToTarget();// connecting
 			try {
 				// Tears down any previous socket, Gatt and threads before reusing the shared
 				// fields.
@@ -258,11 +258,11 @@ public class BluetoothService implements SendService {
 				}
 				// Only pure LE devices go through GATT. DUAL and classic devices use an RFCOMM
 				// socket.
-				if (Build.VERSION.SDK_INT >= 18 && isBleAvailable(context)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && isBleAvailable(context)
 						&& bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
 					//only LE (BLE) devices use gatt, DUAL devices are connected as classic ones
 					bleMode = true;
-					if (Build.VERSION.SDK_INT >= 18) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						bluetoothGatt = bluetoothDevice.connectGatt(context, false, getBluetoothGattCallback());
 						if (bluetoothGatt == null) {
 							throw new NullPointerException("bluetoothGatt is null");
@@ -294,14 +294,14 @@ public class BluetoothService implements SendService {
 				}
 				Log.w(TAG, e);
 				if (handler != null) {
-					handler.obtainMessage(6).sendToTarget();// can't connect
+					handler.obtainMessage(CANT_CONNECT).sendToTarget();// can't connect
 				}
 			} finally {
 				// In BLE mode, "connection complete" (5) is sent later from onServicesDiscovered
 				// or cantConnectState. Sending it here would announce completion before the
 				// services are known.
 				if (handler != null && !bleMode) {
-					handler.obtainMessage(5).sendToTarget();// connection complete
+					handler.obtainMessage(END_CONNECTING).sendToTarget();// connection complete
 				}
 				// A CountDownLatch cannot be reset, so a fresh one is made for the next connection
 				// attempt, whether this one succeeded or failed.
@@ -369,8 +369,8 @@ public class BluetoothService implements SendService {
 		if (sharedPreferences == null) {
 			setUseUUId(UUID_CONST);
 			setSecure(true);
-			setConvertIncommingMsgToHex(false);
-			setInputEncoding("UTF8");
+			setConvertIncommingMsgToHex(DEFAULT_CONVERT_INPUT_TO_HEX);
+			setInputEncoding(DEFAULT_INPUT_ENCODING);
 			bleUseOwnUuid = DEFAULT_USE_OWN_UUID;
 			bleUartServiceUuid = "";
 			bleUartRxUuid = "";
@@ -382,8 +382,8 @@ public class BluetoothService implements SendService {
 				setUseUUId(UUID_CONST);
 			}
 			setSecure(sharedPreferences.getBoolean("pref_secure", true));
-			setConvertIncommingMsgToHex(sharedPreferences.getBoolean("pref_show_incomming_msg_as_hex", false));
-			setInputEncoding(sharedPreferences.getString("pref_input_encoding", "UTF8"));
+			setConvertIncommingMsgToHex(sharedPreferences.getBoolean("pref_show_incomming_msg_as_hex", DEFAULT_CONVERT_INPUT_TO_HEX));
+			setInputEncoding(sharedPreferences.getString("pref_input_encoding", DEFAULT_INPUT_ENCODING));
 			bleUseOwnUuid = sharedPreferences.getBoolean("pref_use_own_ble_uuid", DEFAULT_USE_OWN_UUID);
 			bleUartServiceUuid = sharedPreferences.getString("pref_ble_uart_service_uuid", "");
 			bleUartRxUuid = sharedPreferences.getString("pref_ble_uart_rx_uuid", "");
@@ -422,7 +422,7 @@ public class BluetoothService implements SendService {
 					// After pairing starts, mReceiver continues the flow on
 					// ACTION_BOND_STATE_CHANGED.
 					useBondState = true;
-					handler.obtainMessage(4).sendToTarget();// connecting
+					handler.obtainMessage(START_CONNECTING).sendToTarget();// connecting
 				}
 			} catch (Exception e) {//InvocationTargetException, IllegalAccessException, NoSuchMethodException
 				Log.w(TAG, e);
@@ -468,7 +468,7 @@ public class BluetoothService implements SendService {
 			bleReadThread.interrupt();
 			bleReadThread = null;
 		}
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (bluetoothGatt != null) {
 				bluetoothGatt.disconnect();
 				bluetoothGatt.close();
@@ -499,14 +499,14 @@ public class BluetoothService implements SendService {
 				sendQueue.add(msg);
 			} else {
 				if (handler != null && !silientReturn) {
-					handler.obtainMessage(7).sendToTarget();// not connected
+					handler.obtainMessage(NOTHING_CONNECTED).sendToTarget();// not connected
 				}
 			}
 		} catch (IllegalStateException e) {
 			Log.w(TAG, e);
 			disconnect();
 			if (handler != null) {
-				handler.obtainMessage(8).sendToTarget();// can't send data
+				handler.obtainMessage(CANT_WRITE).sendToTarget();// can't send data
 			}
 		}
 	}
@@ -527,9 +527,9 @@ public class BluetoothService implements SendService {
 		if (this.connected != connected) {
 			this.connected = connected;
 			if (connected) {
-				handler.obtainMessage(2).sendToTarget();// connected
+				handler.obtainMessage(STATE_CHANGED_TO_CONNECTED).sendToTarget();// connected
 			} else {
-				handler.obtainMessage(3).sendToTarget();// disconnected
+				handler.obtainMessage(STATE_CHANGED_TO_DISCONNECTED).sendToTarget();// disconnected
 			}
 		}
 	}
@@ -667,7 +667,7 @@ public class BluetoothService implements SendService {
 				bleReadThread.start();
 				setConnected(true);
 				if (handler != null) {
-					handler.obtainMessage(5).sendToTarget();// connection complete
+					handler.obtainMessage(END_CONNECTING).sendToTarget();// connection complete
 				}
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
@@ -682,7 +682,7 @@ public class BluetoothService implements SendService {
 	private class BleReadThread extends Thread {
 		@Override
 		public void run() {
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				return;
 			}
 			// Drops bytes queued before this thread started.
@@ -707,7 +707,7 @@ public class BluetoothService implements SendService {
 	private class SendBleThread extends Thread {
 		@Override
 		public void run() {
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				return;
 			}
 			byte[] sendMsg;
@@ -756,7 +756,7 @@ public class BluetoothService implements SendService {
 							// dropped. The rest of the message is discarded.
 							if (!writeSuccess) {//gatt is obsolete
 								if (handler != null && !isInterrupted()) {
-									handler.obtainMessage(8).sendToTarget();// can't send data
+									handler.obtainMessage(CANT_WRITE).sendToTarget();// can't send data
 								}
 								writeFailed = true;
 								break;
@@ -896,7 +896,7 @@ public class BluetoothService implements SendService {
 		try {
 			// The version check comes first, so the feature is queried only on API 18+. A null
 			// context returns false.
-			return Build.VERSION.SDK_INT >= 18 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 		} catch (NullPointerException e){
 			Log.e(TAG, e.toString());
 			return false;

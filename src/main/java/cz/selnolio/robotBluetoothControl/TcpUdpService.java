@@ -64,7 +64,7 @@ public class TcpUdpService implements SendService {
 	private boolean udpListenOnStaticPort = false;
 	private int udpListenOnPort = 0;
 
-	private ArrayBlockingQueue<byte[]> sendQueue = new ArrayBlockingQueue<byte[]>(2048);
+	private ArrayBlockingQueue<byte[]> sendQueue = new ArrayBlockingQueue<byte[]>(SEND_QUEUE_SIZE);
 	private CountDownLatch started = new CountDownLatch(2);
 
 	private TcpSendThread tcpSendThread = null;
@@ -186,7 +186,7 @@ public class TcpUdpService implements SendService {
 					// interfaces are enumerated. Returns null if there is none or if enumeration
 					// fails.
 					if (!address.isLoopbackAddress() && (address instanceof Inet4Address)) {
-						return address.getHostAddress().toString();
+						return address.getHostAddress();
 					}
 				}
 			}
@@ -200,8 +200,8 @@ public class TcpUdpService implements SendService {
 		// With null prefs, every setting falls back to the defaults. This matches the fallbacks
 		// used for missing keys.
 		if(prefs == null){
-			this.convertIncommingMsgToHex = false;
-			this.inputEncoding = "UTF8";
+			this.convertIncommingMsgToHex = DEFAULT_CONVERT_INPUT_TO_HEX;
+			this.inputEncoding = DEFAULT_INPUT_ENCODING;
 			useUdpDatagramRepeat = DEFAULT_UDP_DATAGRAM_REPEAT;
 			udpDatagramRepeats = DEFAULT_UDP_DATAGRAM_REPEAT_NUM;
 			udpListenOnStaticPort = DEFAULT_UDP_LISTEN_ON_STATIC_PORT;
@@ -209,8 +209,8 @@ public class TcpUdpService implements SendService {
 			tcpListenOnStaticPort = DEFAULT_TCP_LISTEN_ON_STATIC_PORT;
 			tcpListenOnPort = DEFAULT_TCP_LISTEN_ON_PORT;
 		} else {
-			this.convertIncommingMsgToHex = prefs.getBoolean("pref_show_incomming_msg_as_hex", false);
-			this.inputEncoding = prefs.getString("pref_input_encoding", "UTF8");
+			this.convertIncommingMsgToHex = prefs.getBoolean("pref_show_incomming_msg_as_hex", DEFAULT_CONVERT_INPUT_TO_HEX);
+			this.inputEncoding = prefs.getString("pref_input_encoding", DEFAULT_INPUT_ENCODING);
 			this.useUdpDatagramRepeat = prefs.getBoolean("pref_udp_allow_datagram_repeat", DEFAULT_UDP_DATAGRAM_REPEAT);
 			this.udpDatagramRepeats = Utils.getIntFromPrefVal(prefs, "pref_udp_datagram_repeat_num", DEFAULT_UDP_DATAGRAM_REPEAT_NUM);
 			this.udpListenOnStaticPort = prefs.getBoolean("pref_udp_listen_on_static_port", DEFAULT_UDP_LISTEN_ON_STATIC_PORT);
@@ -247,9 +247,9 @@ public class TcpUdpService implements SendService {
 	private synchronized void doConnect(Item conn) {
 		try {
 			// doConnect is synchronized and runs on the PrepareConnectionArgs thread, because
-			// InetAddress.getByName may block while it resolves a name. Sending what 4 first lets
+			// InetAddress.getByName may block while it resolves a name. Sending START_CONNECTING first lets
 			// the UI react before that wait.
-			handler.obtainMessage(4).sendToTarget();
+			handler.obtainMessage(START_CONNECTING).sendToTarget();
 			// An existing link is closed first so that the new protocol and address do not get
 			// mixed with the old sockets.
 			if(isConnected()) disconnect();
@@ -264,9 +264,9 @@ public class TcpUdpService implements SendService {
 			connectThread.start();
 		} catch (UnknownHostException e) {
 			Log.w(TAG, e);
-			// What 5 is sent on every path that ends a connect attempt: here, in the connect
+			// END_CONNECTING is sent on every path that ends a connect attempt: here, in the connect
 			// threads' finally blocks, and in PrepareConnectionArgs.
-			handler.obtainMessage(5).sendToTarget();
+			handler.obtainMessage(END_CONNECTING).sendToTarget();
 			handler.obtainMessage(STATE_UNKNOW_HOST, conn.host).sendToTarget();
 		}
 	}
@@ -302,7 +302,7 @@ public class TcpUdpService implements SendService {
 			Log.w(TAG, e);
 		} finally {
 			// Runs even if a close fails. setConnected only notifies the handler when the state
-			// actually changes, so repeated disconnects send what 3 only once.
+			// actually changes, so repeated disconnects send STATE_CHANGED_TO_DISCONNECTED only once.
 			setConnected(false);
 		}
 	}
@@ -311,18 +311,18 @@ public class TcpUdpService implements SendService {
 		try {
 			if(isConnected()){
 				// add() throws IllegalStateException when all 2048 slots are full. The catch below
-				// treats that as a failed link: it disconnects and sends what 8.
+				// treats that as a failed link: it disconnects and sends CANT_WRITE.
 				sendQueue.add(msg);
 			} else {
-				// Messages written while disconnected are dropped. What 7 is sent only for
+				// Messages written while disconnected are dropped. NOTHING_CONNECTED is sent only for
 				// non-silent writes.
 				if(handler != null && !silent)
-					handler.obtainMessage(7).sendToTarget();
+					handler.obtainMessage(NOTHING_CONNECTED).sendToTarget();
 			}
 		} catch (IllegalStateException e) {
 			Log.w(TAG, e);
 			disconnect();
-			if(handler != null) handler.obtainMessage(8).sendToTarget();
+			if(handler != null) handler.obtainMessage(CANT_WRITE).sendToTarget();
 		}
 	}
 
@@ -340,9 +340,9 @@ public class TcpUdpService implements SendService {
 		if(this.connected != connected) {
 			this.connected = connected;
 			if(connected){
-				handler.obtainMessage(2).sendToTarget();
+				handler.obtainMessage(STATE_CHANGED_TO_CONNECTED).sendToTarget();
 			} else {
-				handler.obtainMessage(3).sendToTarget();
+				handler.obtainMessage(STATE_CHANGED_TO_DISCONNECTED).sendToTarget();
 			}
 		}
 	}
@@ -364,7 +364,7 @@ public class TcpUdpService implements SendService {
 			try {
 				doConnect(connection);
 			} catch (Exception e) {
-				handler.obtainMessage(5).sendToTarget();
+				handler.obtainMessage(END_CONNECTING).sendToTarget();
 			}
 		}
 	}
@@ -399,9 +399,9 @@ public class TcpUdpService implements SendService {
 				closeTcpReceiveThread();
 				closeTcpSendThread();
 				Log.w(TAG, e);
-				handler.obtainMessage(6).sendToTarget();
+				handler.obtainMessage(CANT_CONNECT).sendToTarget();
 			} finally {
-				handler.obtainMessage(5).sendToTarget();
+				handler.obtainMessage(END_CONNECTING).sendToTarget();
 				// A CountDownLatch cannot be reset, so each attempt gets a fresh one for the next
 				// connect. The replacement happens whether the attempt succeeded or failed.
 				started = new CountDownLatch(2);
@@ -437,9 +437,9 @@ public class TcpUdpService implements SendService {
 					udpSendThread = null;
 				}
 				Log.w(TAG, e);
-				handler.obtainMessage(6).sendToTarget();
+				handler.obtainMessage(CANT_CONNECT).sendToTarget();
 			} finally {
-				handler.obtainMessage(5).sendToTarget();
+				handler.obtainMessage(END_CONNECTING).sendToTarget();
 				// Replaced for the same reason as in TcpConnectThread.
 				started = new CountDownLatch(2);
 			}
@@ -451,7 +451,7 @@ public class TcpUdpService implements SendService {
 		public void run() {
 			try {
 				// The buffer holds 1024 bytes, so a longer TCP message is delivered as several
-				// what 1 and what 9 messages.
+				// READ_FROM_INPUT and READ_FROM_INPUT_RAW messages.
 				final byte[] buffer = new byte[1024];
 				int bytes;
 				started.countDown();
@@ -459,13 +459,13 @@ public class TcpUdpService implements SendService {
 				// exception does. Either way the finally block disconnects this link.
 				while ((bytes = tcpReadStream.read(buffer)) > 0) {
 					// Copied before the next read() reuses the buffer, so the message sent with
-					// what 9 always holds exactly this chunk.
+					// READ_FROM_INPUT_RAW always holds exactly this chunk.
 					byte[] displayData = Arrays.copyOfRange(buffer, 0, bytes);
 					if(isConvertIncommingMsgToHex())
-						handler.obtainMessage(1, Utils.byteArrayToHex(buffer, bytes)).sendToTarget();
+						handler.obtainMessage(READ_FROM_INPUT, Utils.byteArrayToHex(buffer, bytes)).sendToTarget();
 					else
-						handler.obtainMessage(1, new String(buffer, 0, bytes, getInputEncoding())).sendToTarget();
-					handler.obtainMessage(9, displayData).sendToTarget();
+						handler.obtainMessage(READ_FROM_INPUT, new String(buffer, 0, bytes, getInputEncoding())).sendToTarget();
+					handler.obtainMessage(READ_FROM_INPUT_RAW, displayData).sendToTarget();
 				}
 			} catch (IOException | NullPointerException e) {
 				Log.w(TAG, e);
@@ -491,10 +491,10 @@ public class TcpUdpService implements SendService {
 					udpSocket.receive(dp);
 					if(dp.getLength() > 0){
 						if(isConvertIncommingMsgToHex())
-							handler.obtainMessage(1, Utils.byteArrayToHex(dp.getData(), dp.getLength())).sendToTarget();
+							handler.obtainMessage(READ_FROM_INPUT, Utils.byteArrayToHex(dp.getData(), dp.getLength())).sendToTarget();
 						else
-							handler.obtainMessage(1, new String(dp.getData(), 0 , dp.getLength(), getInputEncoding())).sendToTarget();
-						handler.obtainMessage(9, Arrays.copyOfRange(dp.getData(), 0, dp.getLength())).sendToTarget();
+							handler.obtainMessage(READ_FROM_INPUT, new String(dp.getData(), 0 , dp.getLength(), getInputEncoding())).sendToTarget();
+						handler.obtainMessage(READ_FROM_INPUT_RAW, Arrays.copyOfRange(dp.getData(), 0, dp.getLength())).sendToTarget();
 					}
 					// receive() shrinks the packet length to the size of the datagram it got.
 					// Resetting it, after an empty datagram too, lets the next datagram use the
@@ -534,9 +534,9 @@ public class TcpUdpService implements SendService {
 			} catch (IOException | NullPointerException e) {
 				Log.w(TAG, e);
 				// The isInterrupted() check keeps a thread that was stopped on purpose from
-				// reporting what 8 or disconnecting again.
+				// reporting CANT_WRITE or disconnecting again.
 				if(handler != null && !isInterrupted()) {
-					handler.obtainMessage(8).sendToTarget();
+					handler.obtainMessage(CANT_WRITE).sendToTarget();
 					disconnect();
 				}
 			} finally {
@@ -574,7 +574,7 @@ public class TcpUdpService implements SendService {
 			} catch (IOException | NullPointerException e) {
 				Log.w(TAG, e);
 				if(handler != null && !isInterrupted()) {
-					handler.obtainMessage(8).sendToTarget();
+					handler.obtainMessage(CANT_WRITE).sendToTarget();
 					disconnect();
 				}
 			}

@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2: // connected
+			case SendService.STATE_CHANGED_TO_CONNECTED: // connected
 				clearReceivedMsgLenWithNoEnter();
 				inOutMsg.setText("");
 				showConnectionInformation();
@@ -188,11 +188,11 @@ public class MainActivity extends BaseActivity
 				setMenuConnect(true);
 				makeToast(R.string.STATE_CHANGED_TO_CONNECTED);
 				break;
-			case 3: // disconnected
+			case SendService.STATE_CHANGED_TO_DISCONNECTED: // disconnected
 				setMenuConnect(false);
 				makeToast(R.string.STATE_CHANGED_TO_DISCONNECTED);
 				break;
-			case 1: // received text
+			case SendService.READ_FROM_INPUT: // received text
 				String str = ((String) msg.obj);
 				final String NEW_LINE = "\n";
 				// Text that never ends in a newline would keep growing one console line without
@@ -213,31 +213,31 @@ public class MainActivity extends BaseActivity
 				MainActivity.this.inOutMsg.append(str);
 				MainActivity.this.inOutMsgScroll.fullScroll(View.FOCUS_DOWN);
 				break;
-			case 4: // show wait message
+			case SendService.START_CONNECTING: // show wait message
 				showWaitMsg();
 				break;
-			case 5: // hide wait message
+			case SendService.END_CONNECTING: // hide wait message
 				hideWaitMsg();
 				break;
-			case 6: // can't connect
+			case SendService.CANT_CONNECT: // can't connect
 				setMenuConnect(false);
 				makeToast(R.string.CANT_CONNECT);
 				break;
-			case 8: // can't write
+			case SendService.CANT_WRITE: // can't write
 				makeToast(R.string.CANT_WRITE);
 				break;
-			case 7: // nothing connected
+			case SendService.NOTHING_CONNECTED: // nothing connected
 				makeToast(R.string.NOTHING_CONNECTED);
 				break;
 			// Raw bytes feed both the heartbeat answer matcher and the clear-console command
-			// detector; the text copy of the same data arrives separately as what == 1.
-			case 9: // received raw bytes
+			// detector; the text copy of the same data arrives separately as READ_FROM_INPUT.
+			case SendService.READ_FROM_INPUT_RAW: // received raw bytes
 				if (heartBeat != null) {
 					heartBeat.checkAnswer((byte[]) msg.obj);
 				}
 				inputCommandClear.check((byte[]) msg.obj);
 				break;
-			case 100: // unknown host
+			case TcpUdpService.STATE_UNKNOW_HOST: // unknown host
 				if (msg.obj != null) {
 					final MyAlertDialogBuilder adb = new MyAlertDialogBuilder(context);
 					adb.setTitle(R.string.unknown_host_error_title);
@@ -375,13 +375,13 @@ public class MainActivity extends BaseActivity
 	}
 
 	/**
-	 * Request 101 comes from startGpsWithPermission. The grant result is stored as the saved GPS
+	 * Request GPS_PERMISSION_ON comes from startGpsWithPermission. The grant result is stored as the saved GPS
 	 * toggle, so the next onResume restores GPS on or off to match it.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-		case 101: {
+		case SensorService.GPS_PERMISSION_ON: {
 			PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(BUNDLE_GPS_TOGGLE,
 					grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED).commit();
 		}
@@ -407,7 +407,7 @@ public class MainActivity extends BaseActivity
 										(Activity) MainActivity.this.context, new String[] {
 												android.Manifest.permission.ACCESS_FINE_LOCATION,
 												android.Manifest.permission.ACCESS_COARSE_LOCATION },
-										101);
+										SensorService.GPS_PERMISSION_ON);
 					}
 				});
 				builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
