@@ -289,8 +289,8 @@ public class BluetoothService implements SendService {
 					if (bluetoothSocket != null) {
 						bluetoothSocket.close();
 					}
-				} catch (IOException el) {
-					Log.w(TAG, el);
+				} catch (IOException closeException) {
+					Log.w(TAG, closeException);
 				}
 				Log.w(TAG, e);
 				if (handler != null) {

@@ -76,25 +76,25 @@ public abstract class RepeatListener implements View.OnTouchListener
 
 	public abstract void onClick(View view, boolean fromTouch);
 
-	public void setInitialInterval(int c)
+	public void setInitialInterval(int interval)
 	{
-		if(c < 0)
+		if(interval < 0)
 			throw new IllegalArgumentException("negative interval");
 
-		this.initialInterval = c;
+		this.initialInterval = interval;
 	}
 
-	public void setNormalInterval(int c)
+	public void setNormalInterval(int interval)
 	{
-		if(c < 0)
+		if(interval < 0)
 			throw new IllegalArgumentException("negative interval");
 
-		this.normalInterval = c;
+		this.normalInterval = interval;
 	}
 
-	public void setRepeat(boolean c)
+	public void setRepeat(boolean repeat)
 	{
-		this.repeat = c;
+		this.repeat = repeat;
 	}
 
 	public int getInitialInterval()

@@ -460,12 +460,12 @@ public class TcpUdpService implements SendService {
 				while ((bytes = tcpReadStream.read(buffer)) > 0) {
 					// Copied before the next read() reuses the buffer, so the message sent with
 					// READ_FROM_INPUT_RAW always holds exactly this chunk.
-					byte[] displayData = Arrays.copyOfRange(buffer, 0, bytes);
+					byte[] rawData = Arrays.copyOfRange(buffer, 0, bytes);
 					if(isConvertIncommingMsgToHex())
 						handler.obtainMessage(READ_FROM_INPUT, Utils.byteArrayToHex(buffer, bytes)).sendToTarget();
 					else
 						handler.obtainMessage(READ_FROM_INPUT, new String(buffer, 0, bytes, getInputEncoding())).sendToTarget();
-					handler.obtainMessage(READ_FROM_INPUT_RAW, displayData).sendToTarget();
+					handler.obtainMessage(READ_FROM_INPUT_RAW, rawData).sendToTarget();
 				}
 			} catch (IOException | NullPointerException e) {
 				Log.w(TAG, e);

@@ -128,13 +128,13 @@ public class Utils {
      * Turns the escaped text form of a line ending into the real characters; anything other than a
      * literal backslash-r-backslash-n or backslash-n gives the empty string.
      */
-    public static String getTplSuffix(String tripleString) {
-        if (tripleString == null) {
+    public static String getTplSuffix(String escapedSuffix) {
+        if (escapedSuffix == null) {
             return "";
         }
-        if (tripleString.equals("\\r\\n")) {
+        if (escapedSuffix.equals("\\r\\n")) {
             return "\r\n";
-        } else if (tripleString.equals("\\n")) {
+        } else if (escapedSuffix.equals("\\n")) {
             return "\n";
         }
         return "";

@@ -88,17 +88,17 @@ public abstract class BaseActivity extends Activity {
                     R.anim.view_hide);
             hideMsgAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
-                public void onAnimationStart(Animation paramAnimation) {
+                public void onAnimationStart(Animation animation) {
 
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation paramAnimation) {
+                public void onAnimationRepeat(Animation animation) {
 
                 }
 
                 @Override
-                public void onAnimationEnd(Animation paramAnimation) {
+                public void onAnimationEnd(Animation animation) {
                     // Looked up again through the cache, so it is the same view the animation ran
                     // on.
                     final View waitMsgBox = cachedFindViewById(R.id.waitMsg);
@@ -260,8 +260,8 @@ public abstract class BaseActivity extends Activity {
         for (int resource : viewResources) {
             // A missing id yields null, which setIconFont silently skips because null fails both
             // instanceof checks.
-            View moreView = findViewById(resource);
-            setIconFont(moreView);
+            View view = findViewById(resource);
+            setIconFont(view);
         }
     }
 
@@ -374,13 +374,13 @@ public abstract class BaseActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before super.onCreate and setContentView, or Android
         // throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         initDefaultPreference();
     }
 

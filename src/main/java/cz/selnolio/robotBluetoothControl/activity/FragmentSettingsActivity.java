@@ -517,9 +517,9 @@ public class FragmentSettingsActivity extends PreferenceActivity {
             // Allows 2 to 16 repeats. One validator object is shared by both port keys, allowing 0
             // to 65535.
             initPreference("pref_udp_datagram_repeat_num", new ValidateIntPreference(2, 2, 16, R.string.number_of_repetitions, R.string.number_of_repetitions_error));
-            ValidateIntPreference tcp_udp_port = new ValidateIntPreference(5, 0, 65535, R.string.listen_on_port, R.string.tcp_udp_port_range_error);
-            initPreference("pref_udp_listen_on_port", tcp_udp_port);
-            initPreference("pref_tcp_listen_on_port", tcp_udp_port);
+            ValidateIntPreference portValidator = new ValidateIntPreference(5, 0, 65535, R.string.listen_on_port, R.string.tcp_udp_port_range_error);
+            initPreference("pref_udp_listen_on_port", portValidator);
+            initPreference("pref_tcp_listen_on_port", portValidator);
 
             if (FragmentSettingsActivity.bindOnPort != null && FragmentSettingsActivity.bindOnIp != null) {
                 setPreferenceSummary("pref_show_bind_info", getString(R.string.bind_on, FragmentSettingsActivity.bindOnIp, FragmentSettingsActivity.bindOnPort));
@@ -1172,12 +1172,12 @@ public class FragmentSettingsActivity extends PreferenceActivity {
 
             // Uses a different icon font from the header icons. The NFC icon is hidden without NFC
             // hardware and dimmed to half opacity when NFC is off.
-            Typeface iconFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/export_import_icons.ttf");
+            Typeface exportImportIconFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/export_import_icons.ttf");
             if (dirIcon != null) {
-                dirIcon.setTypeface(iconFont);
+                dirIcon.setTypeface(exportImportIconFont);
             }
             if (nfcIcon != null) {
-                nfcIcon.setTypeface(iconFont);
+                nfcIcon.setTypeface(exportImportIconFont);
                 if (nfcAdapter != null) {
                     nfcIcon.setVisibility(View.VISIBLE);
                     if (nfcAdapter.isEnabled()) {

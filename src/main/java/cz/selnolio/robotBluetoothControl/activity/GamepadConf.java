@@ -53,7 +53,7 @@ public class GamepadConf {
 	private byte[] button15Cmd;
 	private byte[] button16Cmd;
 	
-	private String joystickMovementTlp;
+	private String joystickMovementTpl;
 	private int joystickDecimalPlaces;
 	private boolean joystickUseHistoryMovement;
 	
@@ -114,7 +114,7 @@ public class GamepadConf {
 			.append(prefs.getString("pref_gjm_msg_template", ctx.getString(R.string.json_default_tpl_gjm)))
 			.append(Utils.getTplSuffix(prefs.getString("pref_gjm_msg_template_suffix", ""))).toString();
 		
-		joystickMovementTlp = gjmTpl;
+		joystickMovementTpl = gjmTpl;
 		
 		// Two decimal places is the default, so with it an axis of 0.456 is written as its
 		// two-place rounding.
@@ -180,13 +180,13 @@ public class GamepadConf {
 	// Vertical axes (y, rz) are negated so that up is positive
 	public byte[] resolveJoysticks(float x, float y, float z, float rz, float rt, float lt, float g, float b, float t) {
 		// A null template means no joystick message is produced, and null is returned.
-		if (joystickMovementTlp == null) return null;
+		if (joystickMovementTpl == null) return null;
 		
 		// Placeholders are replaced in this order, and the order matters. "@rz" must be replaced
 		// before "@z", or "@z" would match inside "@rz"; in the same way "@rt" must come before
 		// "@t". Because "@x" and "@y" run first, they would also corrupt any placeholder that
 		// begins with those letters.
-		return joystickMovementTlp
+		return joystickMovementTpl
 			.replace("@x", Utils.round(x, joystickDecimalPlaces))
 			.replace("@y", Utils.round(-y, joystickDecimalPlaces))
 			.replace("@z", Utils.round(z, joystickDecimalPlaces))

@@ -596,16 +596,16 @@ public class MainActivity extends BaseActivity
 					synchronized (accPrecisionMutex) {
 						roundPrecision = accTemplatePrecision;
 					}
-					int bMultiplier;
+					int multiplier;
 					synchronized (accTemplateMultiplierMutex) {
-						bMultiplier = accTemplateMultiplier;
+						multiplier = accTemplateMultiplier;
 					}
 					// Values are scaled by the multiplier before rounding, so with a multiplier of
 					// 100 and precision 0, a reading of 0.1234 becomes "12". The placeholders @x,
 					// @y, @z and @t in the template are replaced with the results.
-					xx = xx * bMultiplier;
-					yy = yy * bMultiplier;
-					zz = zz * bMultiplier;
+					xx = xx * multiplier;
+					yy = yy * multiplier;
+					zz = zz * multiplier;
 					final String x = Utils.round(xx, roundPrecision);
 					final String y = Utils.round(yy, roundPrecision);
 					final String z = Utils.round(zz, roundPrecision);
@@ -1131,13 +1131,13 @@ public class MainActivity extends BaseActivity
 
 	/**
 	 * An id missing from cmdMap is ignored without a message, while a mapped id with a null value
-	 * shows a toast. startWrokProcess chooses between write and writeSilent.
+	 * shows a toast. reportFailures chooses between write and writeSilent.
 	 */
-	protected void sendCommand(int id, boolean startWrokProcess) {
+	protected void sendCommand(int id, boolean reportFailures) {
 		if (cmdMap != null && cmdMap.containsKey(id)) {
 			byte[] cmd = cmdMap.get(id);
 			if (cmd != null) {
-				if (startWrokProcess) {
+				if (reportFailures) {
 					sendService.write(cmd);
 				} else {
 					sendService.writeSilent(cmd);
@@ -1198,19 +1198,19 @@ public class MainActivity extends BaseActivity
 		// Restores only what was saved before; keys that were never written leave the current
 		// state as it is.
 		if (prefs.contains(BUNDLE_ACC_TOGGLE)) {
-			boolean webore = prefs.getBoolean(BUNDLE_ACC_TOGGLE, false);
-			setMenuAcc(webore);
-			if (webore) {
+			boolean accOn = prefs.getBoolean(BUNDLE_ACC_TOGGLE, false);
+			setMenuAcc(accOn);
+			if (accOn) {
 				if (!sensorService.accelerometerRunning()) {
 					sensorService.startAccelerometer();
 				}
 			}
 		}
 		if (prefs.contains(BUNDLE_GPS_TOGGLE)) {
-			boolean webore = prefs.getBoolean(BUNDLE_GPS_TOGGLE, false);
+			boolean gpsOn = prefs.getBoolean(BUNDLE_GPS_TOGGLE, false);
 			if (sensorService.haveGps()) {
-				setMenuGps(webore);
-				if (webore) {
+				setMenuGps(gpsOn);
+				if (gpsOn) {
 					if (!sensorService.gpsRunning()) {
 						startGpsWithPermission();
 					}

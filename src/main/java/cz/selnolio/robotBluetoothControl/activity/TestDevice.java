@@ -40,7 +40,7 @@ public class TestDevice extends BaseActivity {
      * adapter.
      */
     private ArrayList<TestDeviceAdapter.Item> detectedFeatureList;
-    private TestDeviceAdapter detectedFeature;
+    private TestDeviceAdapter detectedFeatureAdapter;
     private ListView result;
     private GamepadConf gamepadConf;
 
@@ -54,9 +54,9 @@ public class TestDevice extends BaseActivity {
         desc.setText(Html.fromHtml(getString(R.string.desc_test_devices)));
 
         detectedFeatureList = new ArrayList<>();
-        detectedFeature =  new TestDeviceAdapter(this, detectedFeatureList);
+        detectedFeatureAdapter =  new TestDeviceAdapter(this, detectedFeatureList);
         result = (ListView)findViewById(R.id.result);
-        result.setAdapter(detectedFeature);
+        result.setAdapter(detectedFeatureAdapter);
 
         // Runs on every creation, so the USB host row is always present before saved rows are
         // merged in by onResume.
@@ -151,7 +151,7 @@ public class TestDevice extends BaseActivity {
 
     private void checkOTGFeature() {
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST))
-            detectedFeature.add(new TestDeviceAdapter.Item(getString(R.string.test_device_usb), getString(R.string.test_device_feature_otg)));
+            detectedFeatureAdapter.add(new TestDeviceAdapter.Item(getString(R.string.test_device_usb), getString(R.string.test_device_feature_otg)));
     }
 
     @Override
@@ -159,7 +159,7 @@ public class TestDevice extends BaseActivity {
         // Check that the event came from a game controller
         boolean bHandled = false;
         boolean detected = false;
-        ArrayList<Integer> intAL;
+        ArrayList<Integer> joystickFeatures;
 
         if (event != null) {
             // Hat axes are read for sources that do not report as a D-pad
@@ -179,7 +179,7 @@ public class TestDevice extends BaseActivity {
                 // Check that the event came from a joystick since a generic
                 // motion event could be almost anything.
 
-                intAL = GamepadConf.detectJoysticks(
+                joystickFeatures = GamepadConf.detectJoysticks(
                         getCenteredAxis(event, MotionEvent.AXIS_X, -1),
                         getCenteredAxis(event, MotionEvent.AXIS_Y, -1),
                         getCenteredAxis(event, MotionEvent.AXIS_Z, -1),
@@ -190,7 +190,7 @@ public class TestDevice extends BaseActivity {
                         getCenteredAxis(event, MotionEvent.AXIS_BRAKE, -1),
                         getCenteredAxis(event, MotionEvent.AXIS_THROTTLE, -1)
                 );
-                processDetectedFeatures(intAL, R.string.joystick_feature_tag);
+                processDetectedFeatures(joystickFeatures, R.string.joystick_feature_tag);
 
                 detected = true;
             }
@@ -223,10 +223,10 @@ public class TestDevice extends BaseActivity {
         // Duplicates are rejected through Item.equals on feature and category, so repeated input
         // adds one row only.
         if (!detectedFeatureList.contains(item)) {
-            detectedFeature.add(item);
+            detectedFeatureAdapter.add(item);
             // Scrolls to the position equal to the count, one past the last index, so the new row
             // comes into view.
-            if (scroll) result.smoothScrollToPosition(detectedFeature.getCount());
+            if (scroll) result.smoothScrollToPosition(detectedFeatureAdapter.getCount());
         }
     }
 
@@ -267,10 +267,10 @@ public class TestDevice extends BaseActivity {
      * @param v view
      */
     public void onClickClearButton(View v) {
-        if (detectedFeature != null) {
+        if (detectedFeatureAdapter != null) {
             // Clearing through the adapter empties the shared backing list as well; the second
             // clear keeps both in step.
-            detectedFeature.clear();
+            detectedFeatureAdapter.clear();
             detectedFeatureList.clear();
             // Re-adds the USB host row so a clear never removes it.
             checkOTGFeature();

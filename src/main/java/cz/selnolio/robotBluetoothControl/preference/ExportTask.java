@@ -106,7 +106,7 @@ public class ExportTask extends PreferenceManager.AbstractTask {
     public void run() {
         // Set on any failure while writing, so a half-written file is deleted after the stream is
         // closed.
-        boolean dbCreateError = false;
+        boolean exportFailed = false;
         XmlSerializer xmlSerializer;
         BufferedOutputStream xmlFileWriter = null;
         try {
@@ -143,7 +143,7 @@ public class ExportTask extends PreferenceManager.AbstractTask {
                 xmlSerializer.endTag(xmlNamespace, "Export");
                 xmlSerializer.endDocument();
             } catch (Exception e) {
-                dbCreateError = true;
+                exportFailed = true;
                 Log.e(TAG, e.toString());
                 // Errors are reported to the listener instead of being thrown, so run() always
                 // reaches OnCompleted.
@@ -162,7 +162,7 @@ public class ExportTask extends PreferenceManager.AbstractTask {
             }
 
             //drop a partially written file and let the media scanner see the result
-            if (dbCreateError) {
+            if (exportFailed) {
                 if (file != null)
                     file.delete();
             }

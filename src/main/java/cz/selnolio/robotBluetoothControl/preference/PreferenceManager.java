@@ -82,19 +82,19 @@ public class PreferenceManager
 		// A null or empty tag list gives null, not an empty array, so callers must check for null.
 		if ((exportTag == null) || exportTag.isEmpty())
 			return null;
-		ArrayList<XmlSection> tmp = new ArrayList<XmlSection>();
+		ArrayList<XmlSection> sections = new ArrayList<XmlSection>();
 		
 		for (XmlSection prefXml : AVAILABLE_XML_SECTIONS)
 		{			
 			if (exportTag.contains(prefXml.exportTag))
 			{
 				// Default only pref which is defined in exportTag
-				XmlSection tmpTag = (XmlSection) prefXml.clone();
-				tmpTag.defaultUse = true;
-				tmp.add(tmpTag);
+				XmlSection sectionCopy = (XmlSection) prefXml.clone();
+				sectionCopy.defaultUse = true;
+				sections.add(sectionCopy);
 			}
 		}
-		return tmp.toArray(new XmlSection[tmp.size()]);
+		return sections.toArray(new XmlSection[sections.size()]);
 	}
 		
 	abstract public static class AbstractTask implements Runnable{		

@@ -17,12 +17,12 @@ public class ValidateVibrateOnPreference implements Preference.OnPreferenceChang
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		
 		// Unboxes newValue, so a null value would throw here.
-		Boolean v = (Boolean)newValue;		
+		Boolean vibrateOn = (Boolean)newValue;		
 		
 		Vibrator vibrator = (Vibrator)preference.getContext().getSystemService(Context.VIBRATOR_SERVICE);
 		
 		//Check if vibration is call and vibrator not exist
-		if (v && ((vibrator == null) || !vibrator.hasVibrator()))
+		if (vibrateOn && ((vibrator == null) || !vibrator.hasVibrator()))
 		{
 			new MyAlertDialogBuilder(preference.getContext())
 			.setTitle(R.string.pref_vibrate_title)

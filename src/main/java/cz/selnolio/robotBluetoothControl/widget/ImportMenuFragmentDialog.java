@@ -85,7 +85,7 @@ public class ImportMenuFragmentDialog extends DialogFragment {
 
         Typeface exportIcons=Typeface.createFromAsset(getActivity().getAssets(), "fonts/export_import_icons.ttf");
         // The delete icon uses the rbc_icons font; the others use export_import_icons.
-        Typeface rbdIcons=Typeface.createFromAsset(getActivity().getAssets(), "fonts/rbc_icons.ttf");
+        Typeface rbcIcons=Typeface.createFromAsset(getActivity().getAssets(), "fonts/rbc_icons.ttf");
 
         view.findViewById(R.id.menu_rename).setOnClickListener(onClickListener);
         ((TextView)view.findViewById(R.id.menu_icon_rename)).setTypeface(exportIcons);
@@ -97,7 +97,7 @@ public class ImportMenuFragmentDialog extends DialogFragment {
         ((TextView)view.findViewById(R.id.menu_icon_import)).setTypeface(exportIcons);
 
         view.findViewById(R.id.menu_delete).setOnClickListener(onClickListener);
-        ((TextView)view.findViewById(R.id.menu_icon_delete)).setTypeface(rbdIcons);
+        ((TextView)view.findViewById(R.id.menu_icon_delete)).setTypeface(rbcIcons);
 
         // Devices without NFC hide the item entirely, so onNfcTag can only fire where an adapter
         // exists.

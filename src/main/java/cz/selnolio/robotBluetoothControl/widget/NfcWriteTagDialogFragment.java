@@ -168,10 +168,10 @@ public class NfcWriteTagDialogFragment extends DialogFragment {
 		// Requires setSelectedFile to have been called and the view created; null selectedFile or
 		// writeAbsolutePath throws. Unchecked box writes only the file name, e.g. "map.txt"
 		// instead of "/sdcard/map.txt".
-		final String fileUri = (writeAbsolutePath.isChecked() ? selectedFile.getAbsolutePath() : selectedFile.getName());
+		final String pathOrName = (writeAbsolutePath.isChecked() ? selectedFile.getAbsolutePath() : selectedFile.getName());
 
 		// create a MIME type record
-		final NdefRecord mimeRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/plain".getBytes(), null, fileUri.getBytes());
+		final NdefRecord mimeRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/plain".getBytes(), null, pathOrName.getBytes());
 		// create a message containing a single NDEF record
 		final NdefMessage mimeMessage = new NdefMessage(new NdefRecord[] { mimeRecord });
 		return mimeMessage;
