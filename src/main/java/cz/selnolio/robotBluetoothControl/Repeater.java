@@ -34,7 +34,7 @@ public abstract class Repeater
 
 	protected Runnable createRunnable()
 	{
-		Runnable runnable = new Runnable()
+		return new Runnable()
 		{
 			// Checking the run flag lets a run that is already executing stop rescheduling once
 			// stop() clears the flag.
@@ -49,8 +49,6 @@ public abstract class Repeater
 				}
 			}
 		};
-
-		return runnable;
 	}
 
 	/**

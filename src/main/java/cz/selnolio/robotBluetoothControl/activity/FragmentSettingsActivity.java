@@ -124,8 +124,7 @@ public class FragmentSettingsActivity extends PreferenceActivity {
      * icons as glyphs.
      */
     protected Typeface getIconFont() {
-        Typeface iconFont = Typeface.createFromAsset(getAssets(), "fonts/rbc_icons.ttf");
-        return iconFont;
+        return Typeface.createFromAsset(getAssets(), "fonts/rbc_icons.ttf");
     }
 
     /**
@@ -419,7 +418,7 @@ public class FragmentSettingsActivity extends PreferenceActivity {
          */
         protected int dpToPx(int dp) {
             float screenDpi = getResources().getDisplayMetrics().xdpi;
-            float factor = screenDpi / 160f;
+            float factor = screenDpi / DisplayMetrics.DENSITY_DEFAULT;
             return Math.round(dp * factor);
         }
 
@@ -1181,9 +1180,9 @@ public class FragmentSettingsActivity extends PreferenceActivity {
                 if (nfcAdapter != null) {
                     nfcIcon.setVisibility(View.VISIBLE);
                     if (nfcAdapter.isEnabled()) {
-                        nfcIcon.setAlpha((float) 1d);
+                        nfcIcon.setAlpha(1f);
                     } else {
-                        nfcIcon.setAlpha((float) 0.5d);
+                        nfcIcon.setAlpha(0.5f);
                     }
                 } else {
                     nfcIcon.setVisibility(View.GONE);

@@ -110,11 +110,9 @@ public class GamepadConf {
 		
 		// The template is the stored or default template followed by the suffix that getTplSuffix
 		// derives from the suffix preference.
-		String gjmTpl = new StringBuilder()
+		joystickMovementTpl = new StringBuilder()
 			.append(prefs.getString("pref_gjm_msg_template", ctx.getString(R.string.json_default_tpl_gjm)))
 			.append(Utils.getTplSuffix(prefs.getString("pref_gjm_msg_template_suffix", ""))).toString();
-		
-		joystickMovementTpl = gjmTpl;
 		
 		// Two decimal places is the default, so with it an axis of 0.456 is written as its
 		// two-place rounding.

@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity
 				if (msg.obj != null) {
 					final MyAlertDialogBuilder adb = new MyAlertDialogBuilder(context);
 					adb.setTitle(R.string.unknown_host_error_title);
-					adb.setMessage(getString(R.string.unknow_host_error_msg, (String) msg.obj));
+					adb.setMessage(getString(R.string.unknow_host_error_msg, msg.obj));
 					adb.setPositiveButton(R.string.button_ok, null);
 					adb.show();
 				}

@@ -38,10 +38,9 @@ public class SwJoystickConf {
 		radius = Utils.getIntFromPrefVal(prefs, "pref_swjoystick_radius", 128);
 		decimalPlaces = Utils.getIntFromPrefVal(prefs, "pref_swjoystick_decimal_places", 0);
 		
-		String tpl = new StringBuilder()
+		msgTemplate = new StringBuilder()
 			.append(prefs.getString("pref_swjoystick_msg_template", ctx.getString(R.string.json_default_tpl_swrj)))
 			.append(Utils.getTplSuffix(prefs.getString("pref_swrj_msg_template_suffix", ""))).toString();
-		msgTemplate = tpl;
 		
 		useCmd = prefs.getBoolean("pref_swjoystick_use_cmd", false);
 		upCmd = Utils.HexStringToByteArray(prefs.getString("pref_swjoystick_up_cmd", null));
@@ -104,6 +103,6 @@ public class SwJoystickConf {
 	 * truncated to an int.
 	 */
 	public static int getRealRadiusFromWeight(int stickWeightDps) {
-		return (int)(((float)stickWeightDps / 2f) * 0.7f);
+		return (int)((stickWeightDps / 2f) * 0.7f);
 	}
 }

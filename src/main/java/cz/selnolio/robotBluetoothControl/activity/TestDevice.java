@@ -157,7 +157,6 @@ public class TestDevice extends BaseActivity {
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
         // Check that the event came from a game controller
-        boolean bHandled = false;
         boolean detected = false;
         ArrayList<Integer> joystickFeatures;
 
@@ -196,9 +195,7 @@ public class TestDevice extends BaseActivity {
             }
         }
         // The superclass is consulted only when neither branch recognised the event.
-        bHandled = detected || super.onGenericMotionEvent(event);
-
-        return bHandled;
+        return detected || super.onGenericMotionEvent(event);
     }
 
     /**

@@ -85,8 +85,7 @@ public class ExportXmlParser {
         xmlPullParser.require(XmlPullParser.START_TAG, xmlNamespace, "Export");
         String appType = xmlPullParser.getAttributeValue(xmlNamespace, "appType");
         // A missing appType attribute throws NullPointerException here.
-        boolean importAppDependSection = appType.equalsIgnoreCase(appTypeBluetooth ? "Bluetooth" : "WiFi");
-        return importAppDependSection;
+        return appType.equalsIgnoreCase(appTypeBluetooth ? "Bluetooth" : "WiFi");
     }
 
     private static boolean getImportScreenDependSection(XmlPullParser xmlPullParser, int screenWidth, int screenHeight) throws XmlPullParserException, IOException {

@@ -102,7 +102,7 @@ public abstract class DirectoryChooser {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-                String selectedDirectory = (String) listAdapter.getItem(position);
+                String selectedDirectory = listAdapter.getItem(position);
                 changeDirectoryPath(selectedDirectory);
             }
         });

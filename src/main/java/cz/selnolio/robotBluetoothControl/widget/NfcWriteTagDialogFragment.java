@@ -173,8 +173,7 @@ public class NfcWriteTagDialogFragment extends DialogFragment {
 		// create a MIME type record
 		final NdefRecord mimeRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/plain".getBytes(), null, pathOrName.getBytes());
 		// create a message containing a single NDEF record
-		final NdefMessage mimeMessage = new NdefMessage(new NdefRecord[] { mimeRecord });
-		return mimeMessage;
+		return new NdefMessage(new NdefRecord[] { mimeRecord });
 	}
 
 	/**
