@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity
 			public void onClick(View v) {
 				switch (v.getId()) {
 				case R.id.menu_acc:
-					onGYRToggleClicked();
+					onACCToggleClicked();
 					break;
 				case R.id.menu_config:
 					hideMenu();
@@ -1177,7 +1177,7 @@ public class MainActivity extends BaseActivity
 		}
 	}
 
-	public void onGYRToggleClicked() {
+	public void onACCToggleClicked() {
 		if (!sensorService.haveAccelerometer()) {
 			setMenuAcc(false);
 			this.showToast(Toast.makeText(this, R.string.noACC, Toast.LENGTH_LONG));
