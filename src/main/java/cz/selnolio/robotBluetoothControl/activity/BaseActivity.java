@@ -341,10 +341,13 @@ public abstract class BaseActivity extends Activity {
     }
 
     protected void initDefaultPreference() {
+        // The already-set flag is shared by all files, so until it is set every file is read
+        // again; later starts read none. Defaults are written only for keys without a value,
+        // never over values the user has changed.
+        boolean firstStart = !getSharedPreferences(PreferenceManager.KEY_HAS_SET_DEFAULT_VALUES, MODE_PRIVATE)
+                .getBoolean(PreferenceManager.KEY_HAS_SET_DEFAULT_VALUES, false);
         for (int xml : prefXmls) {
-            // Every file is read, as the already-set flag is shared by all of them. Defaults are
-            // written only for keys without a value, never over values the user has changed.
-            PreferenceManager.setDefaultValues(this, xml, true);
+            PreferenceManager.setDefaultValues(this, xml, firstStart);
         }
     }
 
